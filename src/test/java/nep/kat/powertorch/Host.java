@@ -8,12 +8,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ImageView;
 import android.widget.RemoteViews;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -39,6 +41,12 @@ public class Host extends ShadowAppWidgetManager {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://nep.kat.powertorch/" + sound),
 					new ShadowMediaPlayer.MediaInfo(200, 0));
 		}
+	}
+
+	// Puts the widget on the home screen and returns its button.
+	static ImageView widget() {
+		Host host = Shadow.extract(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+		return host.getViewFor(host.createWidget(WidgetProvider.class, R.layout.widget_layout)).findViewById(R.id.widget_button);
 	}
 
 	// Starts each service that the app asked for, a running TorchWatchDog again, and delivers what

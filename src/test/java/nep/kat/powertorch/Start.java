@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 
 // The README's start command (mvn -q test -Dtest=Start): Robolectric plays the phone. The widget is
 // put on the home screen, the launcher opens the main screen, and what the user sees is printed.
@@ -39,8 +37,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Host.setUp();
-		Host host = Shadow.extract(AppWidgetManager.getInstance(app));
-		widget = host.getViewFor(host.createWidget(WidgetProvider.class, R.layout.widget_layout)).findViewById(R.id.widget_button);
+		widget = Host.widget();
 		screen = Robolectric.buildActivity(MainActivity.class).setup();
 		Host.run();
 		show("launch");

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,8 +41,7 @@ public class TorchWatchDogTest {
 	public void start() throws Exception {
 		Host.setUp();
 		ShadowMediaPlayer.setCreateListener((MediaPlayer player, ShadowMediaPlayer shadow) -> players.add(shadow));
-		Host host = Shadow.extract(AppWidgetManager.getInstance(app));
-		widget = host.getViewFor(host.createWidget(WidgetProvider.class, R.layout.widget_layout)).findViewById(R.id.widget_button);
+		widget = Host.widget();
 		app.startService(new Intent(app, TorchWatchDog.class));
 		torch = Host.run();
 	}
