@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
+import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -40,6 +41,14 @@ public class Host extends ShadowAppWidgetManager {
 		for (int sound : new int[] {R.raw.sound_up, R.raw.sound_down}) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://nep.kat.powertorch/" + sound),
 					new ShadowMediaPlayer.MediaInfo(200, 0));
+		}
+	}
+
+	// Presses the power button, the screen going off and on, 300 ms apart.
+	static void press(int times) {
+		for (int i = 0; i < times; i++) {
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(i % 2 == 0 ? Intent.ACTION_SCREEN_OFF : Intent.ACTION_SCREEN_ON));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		}
 	}
 

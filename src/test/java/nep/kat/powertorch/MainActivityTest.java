@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.widget.Button;
-import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,10 +61,7 @@ public class MainActivityTest {
 		((ListPreference) screen.get().findPreference(TorchWatchDog.clickName)).setValue("2");
 		screen.pause();
 		Host.run();
-		for (String press : new String[] {Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON}) {
-			app.sendBroadcast(new Intent(press));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		}
+		Host.press(2);
 		assertEquals(R.drawable.wid_off, shown());
 	}
 }

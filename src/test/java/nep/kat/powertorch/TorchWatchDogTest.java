@@ -55,13 +55,6 @@ public class TorchWatchDogTest {
 		Host.run();
 	}
 
-	void press(int times) {
-		for (int i = 0; i < times; i++) {
-			app.sendBroadcast(new Intent(i % 2 == 0 ? Intent.ACTION_SCREEN_OFF : Intent.ACTION_SCREEN_ON));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		}
-	}
-
 	void setting(String key, String value) throws Exception {
 		app.getSharedPreferences(TorchWatchDog.DprefName, 0).edit().putString(key, value).commit();
 		app.startService(new Intent(app, TorchWatchDog.class));
@@ -78,11 +71,11 @@ public class TorchWatchDogTest {
 
 	@Test
 	public void pressesWithinTheWindowToggle() {
-		press(2);
+		Host.press(2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		press(1);
+		Host.press(1);
 		assertFalse(isOn());
-		press(2);
+		Host.press(2);
 		assertTrue(isOn());
 	}
 
@@ -149,7 +142,7 @@ public class TorchWatchDogTest {
 		toggle();
 		assertFalse(isOn());
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-		press(3);
+		Host.press(3);
 		assertFalse(isOn());
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		toggle();
