@@ -42,6 +42,7 @@ public class TorchWatchDog extends Service{
 
 	boolean vibVal,ringVal,isLightOn=false;
 	boolean isInCall;
+	PhoneStateListener callStateListener;
 	
 	final Context context = this;
 
@@ -54,6 +55,10 @@ public class TorchWatchDog extends Service{
 			// This runs after the toggle, so any auto-off timer the toggle has just posted is
 			// dropped too.
 			handlerT.removeCallbacks(runnableT);
+			// A call skips the toggle, so the timer is posted again to switch off after the call.
+			if (isInCall && timerT != 0) {
+				handlerT.postDelayed(runnableT, timerT);
+			}
 		}
 	};
 	SharedPreferences sharedPreferences;
@@ -94,7 +99,7 @@ setUpAsForeground();
 		      TelephonyManager telephonyManager =
 		              (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-		                PhoneStateListener callStateListener = new PhoneStateListener() {
+		                callStateListener = new PhoneStateListener() {
 
 		                    @Override
 		                    public void onCallStateChanged(int state, String incomingNumber) {
@@ -140,6 +145,7 @@ setUpAsForeground();
 		editor.putBoolean("LightPref", isLightOn);
 		editor.commit();
 		unregisterBroadcastReceivers();
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 		 stopForeground(true);
 		handlerT.removeCallbacks(runnableT);
 
@@ -513,6 +519,7 @@ setUpAsForeground();
 
         if (ringVal) {
     	MediaPlayer torchSoundDown = MediaPlayer.create(this, R.raw.sound_down);
+    	torchSoundDown.setOnCompletionListener(MediaPlayer::release);
         torchSoundDown.start();
                
         }
@@ -521,6 +528,7 @@ setUpAsForeground();
 
    	  if (ringVal) {
    		 MediaPlayer torchSoundUp = MediaPlayer.create(this, R.raw.sound_up);
+   		 torchSoundUp.setOnCompletionListener(MediaPlayer::release);
   torchSoundUp.start();
                  
          }
