@@ -205,7 +205,7 @@ setUpAsForeground();
 	// Toggles the torch with sound and vibration feedback, unless a call is active
 	public void turnTorchOnOff() {
 		// The state comes from the stored preference, not the field, so the feedback matches the
-		// switch that turnTorchOnOfff makes next. Nothing changes while a call is ringing or
+		// switch that switchTorch makes next. Nothing changes while a call is ringing or
 		// active.
 		isLightOn = sharedPreferences.getBoolean("LightPref", false);
 		if (!isInCall) {
@@ -216,7 +216,7 @@ setUpAsForeground();
 				ringOn();
 				vibrateOn();
 			}
-			turnTorchOnOfff();
+			switchTorch();
 		}
 	}
 
@@ -348,7 +348,7 @@ setUpAsForeground();
      * Turning off always releases the camera and sets it to null, so the next turn-on has to open
      * it again.
      */
-    public void turnTorchOnOfff() {
+    public void switchTorch() {
     	   isLightOn = sharedPreferences.getBoolean("LightPref", false);
 		   
 		// With no camera held, it is opened even when only turning off is needed. If opening
