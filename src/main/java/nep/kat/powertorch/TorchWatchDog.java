@@ -30,7 +30,7 @@ public class TorchWatchDog extends Service{
 
 	int counter =0;
 	Handler handler = new Handler();
-	Runnable runnable = new Runnable() {
+	Runnable resetCounter = new Runnable() {
 		@Override
 		public void run() {
 			// Runs when the press window expires, so presses spread over a longer time never add
@@ -46,18 +46,18 @@ public class TorchWatchDog extends Service{
 	
 	final Context context = this;
 
-	Handler handlerT = new Handler();
-	Runnable runnableT = new Runnable() {
+	Handler autoOffHandler = new Handler();
+	Runnable autoOff = new Runnable() {
 
 		@Override public void run() {
 
 			turnTorchOnOff();
 			// This runs after the toggle, so any auto-off timer the toggle has just posted is
 			// dropped too.
-			handlerT.removeCallbacks(runnableT);
+			autoOffHandler.removeCallbacks(autoOff);
 			// A call skips the toggle, so the timer is posted again to switch off after the call.
 			if (isInCall && timerT != 0) {
-				handlerT.postDelayed(runnableT, timerT);
+				autoOffHandler.postDelayed(autoOff, timerT);
 			}
 		}
 	};
@@ -91,7 +91,7 @@ public class TorchWatchDog extends Service{
  screenUpdate.addAction(Intent.ACTION_SCREEN_ON);
 screenUpdate.addAction(Intent.ACTION_SCREEN_OFF);
 
-						registerReceiver(the_receiver, screenUpdate);
+						registerReceiver(screenReceiver, screenUpdate);
 setUpAsForeground();
 		      registerBroadcastReceivers();
 				      
@@ -137,7 +137,7 @@ setUpAsForeground();
 			camera.release();
 				camera = null;
 		}
-	unregisterReceiver(the_receiver);
+	unregisterReceiver(screenReceiver);
 		
 		isLightOn = false;
 		
@@ -147,7 +147,7 @@ setUpAsForeground();
 		unregisterBroadcastReceivers();
 		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 		 stopForeground(true);
-		handlerT.removeCallbacks(runnableT);
+		autoOffHandler.removeCallbacks(autoOff);
 
 		cancelNoti();
 		
@@ -230,18 +230,18 @@ setUpAsForeground();
 		return super.onUnbind(intent);
 	}
 
-	private BroadcastReceiver the_receiver = new BroadcastReceiver() {
+	private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
 		@Override
 		public  void onReceive(Context context, Intent intent) {
 			
 
 			// A power-button press is counted from both screen-on and screen-off broadcasts. The
 			// first press opens a window of secondsT seconds, e.g. 2 gives 2000 ms, after which
-			// runnable resets the count.
+			// resetCounter resets the count.
 			if(counter==0){
 		        int secs = secondsT*1000;
 
-				handler.postDelayed(runnable, secs);
+				handler.postDelayed(resetCounter, secs);
 			}
 			counter++;
 			
@@ -253,7 +253,7 @@ setUpAsForeground();
 			if(counter>=clicksT ){
 				turnTorchOnOff();
 				counter=0;
-				handler.removeCallbacks(runnable);
+				handler.removeCallbacks(resetCounter);
 			}
 		}
 	};
@@ -263,7 +263,7 @@ setUpAsForeground();
 	    // Build the notification
 
 
-		 NotificationCompat.Builder bBuilder =new NotificationCompat.Builder (context )
+		 NotificationCompat.Builder builder =new NotificationCompat.Builder (context )
 	        .setSmallIcon(R.drawable.ic_noti)
 	        .setContentTitle("Power Torch")
 			.setPriority(NotificationCompat.PRIORITY_MAX)
@@ -272,7 +272,7 @@ setUpAsForeground();
 				.setOngoing(true);
 // Set flag to prevent swiping away
 
-		Notification notification = bBuilder.build();
+		Notification notification = builder.build();
 		notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
 		 notification.flags |= Notification.FLAG_NO_CLEAR;
 
@@ -368,7 +368,7 @@ setUpAsForeground();
     			camera = null;
                 isLightOn = false;
             	
-        		handlerT.removeCallbacks(runnableT);
+        		autoOffHandler.removeCallbacks(autoOff);
         		cancelNoti();
         		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         		RemoteViews remoteViews = new RemoteViews(
@@ -389,10 +389,10 @@ setUpAsForeground();
             	isLightOn = true;
             	notification();
 
-            	// The timer calls the same toggle through runnableT, so auto-off also plays the
+            	// The timer calls the same toggle through autoOff, so auto-off also plays the
             	// sound and vibration feedback.
             	if(timerT!=0){
-            		handlerT.postDelayed(runnableT, timerT);
+            		autoOffHandler.postDelayed(autoOff, timerT);
             	}
         		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         		RemoteViews remoteViews = new RemoteViews(
@@ -435,7 +435,7 @@ setUpAsForeground();
 			camera = null;
             isLightOn = false;
         	
-    		handlerT.removeCallbacks(runnableT);
+    		autoOffHandler.removeCallbacks(autoOff);
     		cancelNoti();
     		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
     		RemoteViews remoteViews = new RemoteViews(
@@ -457,7 +457,7 @@ setUpAsForeground();
         	notification();
 
         	if(timerT!=0){
-        		handlerT.postDelayed(runnableT, timerT);
+        		autoOffHandler.postDelayed(autoOff, timerT);
         	}
     		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
     		RemoteViews remoteViews = new RemoteViews(
