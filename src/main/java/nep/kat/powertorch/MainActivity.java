@@ -53,7 +53,7 @@ public class MainActivity extends PreferenceActivity {
 	}
 
 	void showState() {
-		boolean isLightOn = getSharedPreferences(TorchWatchDog.prefName, 0).getBoolean(TorchWatchDog.OnOffName, false);
+		boolean isLightOn = getSharedPreferences(TorchWatchDog.prefName, MODE_PRIVATE).getBoolean(TorchWatchDog.OnOffName, false);
 		Log.i("info", "main screen: torch " + (isLightOn ? "on" : "off"));
 		torchButton.setBackgroundResource(isLightOn ? R.drawable.wid_on : R.drawable.wid_off);
 	}

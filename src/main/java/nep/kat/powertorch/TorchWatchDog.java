@@ -80,10 +80,10 @@ public class TorchWatchDog extends Service{
 	public void onCreate() {
 
 		Log.i("info", "created");
-		DsharedPreferences	= getSharedPreferences(DprefName, 0);
+		DsharedPreferences	= getSharedPreferences(DprefName, MODE_PRIVATE);
 
 		
-		sharedPreferences = getSharedPreferences(prefName, 0);
+		sharedPreferences = getSharedPreferences(prefName, MODE_PRIVATE);
 		
 	
 		// Broadcast Receiver for power button
@@ -142,7 +142,7 @@ setUpAsForeground();
 		isLightOn = false;
 		
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putBoolean("LightPref", isLightOn);
+		editor.putBoolean(OnOffName, isLightOn);
 		editor.commit();
 		unregisterBroadcastReceivers();
 		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
@@ -207,7 +207,7 @@ setUpAsForeground();
 		// The state comes from the stored preference, not the field, so the feedback matches the
 		// switch that switchTorch makes next. Nothing changes while a call is ringing or
 		// active.
-		isLightOn = sharedPreferences.getBoolean("LightPref", false);
+		isLightOn = sharedPreferences.getBoolean(OnOffName, false);
 		if (!isInCall) {
 			if (isLightOn) {
 				ringOff();
@@ -349,7 +349,7 @@ setUpAsForeground();
      * it again.
      */
     public void switchTorch() {
-    	   isLightOn = sharedPreferences.getBoolean("LightPref", false);
+    	   isLightOn = sharedPreferences.getBoolean(OnOffName, false);
 		   
 		// With no camera held, it is opened even when only turning off is needed. If opening
 		// fails, a toast is shown and the state is left unchanged.
@@ -478,7 +478,7 @@ setUpAsForeground();
 	    // This runs on both branches and after a failed open, so the stored state always matches
 	    // isLightOn. commit writes synchronously before the broadcast goes out.
 	    SharedPreferences.Editor editor = sharedPreferences.edit();
-		    editor.putBoolean("LightPref", isLightOn);
+		    editor.putBoolean(OnOffName, isLightOn);
 		    editor.commit();
 
 	    

@@ -11,7 +11,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		boolean isLightOn = context.getSharedPreferences(TorchWatchDog.prefName, 0).getBoolean(TorchWatchDog.OnOffName, false);
+		boolean isLightOn = context.getSharedPreferences(TorchWatchDog.prefName, Context.MODE_PRIVATE).getBoolean(TorchWatchDog.OnOffName, false);
 		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 		remoteViews.setImageViewResource(R.id.widget_button, isLightOn ? R.drawable.wid_on : R.drawable.wid_off);
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.widget.Button;
@@ -26,7 +27,7 @@ public class MainActivityTest {
 	@Before
 	public void launch() throws Exception {
 		Host.setUp();
-		app.getSharedPreferences(TorchWatchDog.prefName, 0).edit().putBoolean(TorchWatchDog.OnOffName, true).commit();
+		app.getSharedPreferences(TorchWatchDog.prefName, Context.MODE_PRIVATE).edit().putBoolean(TorchWatchDog.OnOffName, true).commit();
 		screen = Robolectric.buildActivity(MainActivity.class).setup();
 		button = screen.get().findViewById(R.id.torch_button);
 		Host.run();

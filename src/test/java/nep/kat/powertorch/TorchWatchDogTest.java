@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
@@ -47,7 +48,7 @@ public class TorchWatchDogTest {
 	}
 
 	boolean isOn() {
-		return app.getSharedPreferences(TorchWatchDog.prefName, 0).getBoolean(TorchWatchDog.OnOffName, false);
+		return app.getSharedPreferences(TorchWatchDog.prefName, Context.MODE_PRIVATE).getBoolean(TorchWatchDog.OnOffName, false);
 	}
 
 	void toggle() throws Exception {
@@ -56,7 +57,7 @@ public class TorchWatchDogTest {
 	}
 
 	void setting(String key, String value) throws Exception {
-		app.getSharedPreferences(TorchWatchDog.DprefName, 0).edit().putString(key, value).commit();
+		app.getSharedPreferences(TorchWatchDog.DprefName, Context.MODE_PRIVATE).edit().putString(key, value).commit();
 		app.startService(new Intent(app, TorchWatchDog.class));
 		Host.run();
 	}
