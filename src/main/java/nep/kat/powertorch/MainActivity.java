@@ -21,7 +21,7 @@ public class MainActivity extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		addPreferencesFromResource(R.xml.preferences);
-		torchButton = (Button) findViewById(R.id.torch_button);
+		torchButton = findViewById(R.id.torch_button);
 		torchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

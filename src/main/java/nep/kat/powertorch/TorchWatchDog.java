@@ -162,11 +162,8 @@ setUpAsForeground();
 		 remoteViews.setImageViewResource(R.id.widget_button, R.drawable.wid_off);
 		 appWidgetManager.updateAppWidget(thisWidget, remoteViews);
 
-		   if ("notification"!= null) {                                        
-		       String ns = Context.NOTIFICATION_SERVICE;                    
-		       NotificationManager nMgr = (NotificationManager) this.getApplicationContext().getSystemService(ns);
+		       NotificationManager nMgr = (NotificationManager) this.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		       nMgr.cancel(0);
-		   }
 		   
 		   // FakeWatch is started again as this service is destroyed.
 		   startService(new Intent(this, FakeWatch.class));
@@ -181,10 +178,8 @@ setUpAsForeground();
 	
 	   if (intent != null) {
 		   Log.i("info", "1");
-           Boolean fromWid = intent.getBooleanExtra("fromWidget", false);
-
            // A start from the widget toggles straight away. Other starts only reload settings.
-           if (fromWid){
+           if (intent.getBooleanExtra("fromWidget", false)){
 			   Log.i("info", "in");
 			   turnTorchOnOff();
            }
@@ -239,9 +234,7 @@ setUpAsForeground();
 			// first press opens a window of secondsT seconds, e.g. 2 gives 2000 ms, after which
 			// resetCounter resets the count.
 			if(counter==0){
-		        int secs = secondsT*1000;
-
-				handler.postDelayed(resetCounter, secs);
+				handler.postDelayed(resetCounter, secondsT*1000);
 			}
 			counter++;
 			
@@ -335,11 +328,8 @@ setUpAsForeground();
 	  }
 
 	  public void cancelNoti(){
-		  if ("notification"!= null) {                                        
-		       String ns = Context.NOTIFICATION_SERVICE;                    
-		       NotificationManager nMgr = (NotificationManager) this.getApplicationContext().getSystemService(ns);
+		       NotificationManager nMgr = (NotificationManager) this.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		       nMgr.cancel(5656);
-		   }
 	  }
 	
     /**
@@ -413,10 +403,9 @@ setUpAsForeground();
 			}				
 			catch (Exception e) {
 				
-									Toast toast = Toast.makeText(getApplicationContext(),
+									Toast.makeText(getApplicationContext(),
 
-								  "Flash Light is occupied by some other app.\nFlash Light can't be activated via power button when the app is running in the foreground.", Toast.LENGTH_LONG);
-				toast.show();
+								  "Flash Light is occupied by some other app.\nFlash Light can't be activated via power button when the app is running in the foreground.", Toast.LENGTH_LONG).show();
 			        		Log.e("PowerTorch", "exception", e);
 			
 			}
