@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.ListPreference;
@@ -40,7 +41,7 @@ public class MainActivityTest {
 	@Test
 	public void launchStartsTheServiceAndShowsTheStoredState() throws Exception {
 		assertEquals("Power Torch is running...", shadowOf(Host.torch.get()).getLastForegroundNotification()
-				.extras.getString("android.text"));
+				.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(R.drawable.wid_on, shown());
 	}
 
